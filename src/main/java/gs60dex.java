@@ -46,7 +46,7 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
     public final PuzzleGame puzzle = new PuzzleGame();
     final MIDlet midlet;
     final Display display;
-    private final Image screen = Image.createImage(128, 128);
+    final Image screen = Image.createImage(128, 128);
     public final Graphics graphics = screen.getGraphics();
     private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public final Strings strings = new Strings("/texts.txt");
