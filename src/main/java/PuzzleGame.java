@@ -1188,7 +1188,7 @@ public final class PuzzleGame {
                 showAchievement(0);
             } else if (comboCount > 1 && (game.achievements >> 2 & 1) == 0) {
                 showAchievement(2);
-            } else if ((game.achievements >> 1 & 1) == 0) {
+            } else if (comboCount > 0 && (game.achievements >> 1 & 1) == 0) {
                 showAchievement(1);
             }
         }
@@ -1248,6 +1248,7 @@ public final class PuzzleGame {
                 // chosen level and length.
                 if (difficulty > game.levelLength[selectedLevel] + game.modeLength[selectedMode] - 1) {
                     game.menuMode = 0;
+                    saveGame();
                     player = 5;
                     // Times rank low to high and 0 marks an empty slot, so the new time goes above
                     // every empty or slower entry. player holds the rank, or 5 when there is none.
@@ -2298,7 +2299,7 @@ public final class PuzzleGame {
                 out.writeInt(checkpointScore);
                 out.writeInt((int) checkpointTime);
                 // loadGame reads these four values only when the stored menuMode is 1.
-                if (mode == 1) {
+                if (game.menuMode == 1) {
                     out.writeInt(seed);
                     out.writeByte(selectedLevel);
                     out.writeByte(selectedMode);
