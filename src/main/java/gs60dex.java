@@ -89,8 +89,9 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
     public int[] targetTimes = {60000, 70000, 80000, 90000, 100000, 110000, 120000, 130000, 140000, 150000,
         160000, 170000, 180000, 190000, 200000, 210000, 220000, 230000, 240000, 250000};
 
-    // layout: the board fills x 0..63 and y 0..103, the banner lies under it
-    public int gridX = 0;
+    // layout: the board fills x 30..93 and y 0..103, the banner lies under it; the widest
+    // message box, centered on the board, stays inside the screen
+    public int gridX = 30;
     public int gridY = 0;
     public int boardDrawX = 0;
     public int boardDrawY = 0;
@@ -100,15 +101,15 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
     public int scoreY = 116;
     public int timerX = 104;
     public int timerY = 116;
-    public int nextPieceX = 108;
-    public int nextPieceY = 88;
-    public int nextPieceX2 = 116;
-    public int nextPieceY2 = 88;
-    public int levelX = 118;
-    public int levelY = 4;
-    public int indicatorX = 106;
-    public int indicatorY = 4;
-    public int flagX = 27;
+    public int nextPieceX = 8;
+    public int nextPieceY = 8;
+    public int nextPieceX2 = 16;
+    public int nextPieceY2 = 8;
+    public int levelX = 4;
+    public int levelY = 40;
+    public int indicatorX = 14;
+    public int indicatorY = 40;
+    public int flagX = gridX + 27;
     public int flagY = 45;
     public int panelX = 0;
     public int panelY = 0;

@@ -31,7 +31,7 @@ public class HubTest {
         assertEquals(2, p.difficultyMode);
         assertEquals(game.levelLength[1], p.difficulty);
         assertEquals(game.strings.get(78), p.messageBuffer.toString());
-        Phone.waitFor(() -> Phone.pixels(game, INK, 0, 56, 64, 48) > 0, "intro text on the panel");
+        Phone.waitFor(() -> Phone.pixels(game, INK, game.gridX, 56, 64, 48) > 0, "intro text on the panel");
     }
 
     @Test
@@ -43,7 +43,7 @@ public class HubTest {
         assertEquals(2, p.mode);
         assertEquals(3, p.difficultyMode);
         assertEquals(0, p.difficulty);
-        Phone.waitFor(() -> Phone.pixels(game, INK, 0, 56, 64, 48) > 0, "intro text on the panel");
+        Phone.waitFor(() -> Phone.pixels(game, INK, game.gridX, 56, 64, 48) > 0, "intro text on the panel");
     }
 
     @Test
