@@ -486,6 +486,8 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
         PuzzleGame p = puzzle;
         int phase = p.phase;
         boolean panel = phase == 21 || phase == 22;
+        // Besides the title panels, the waiting phases are those after a message box has arrived:
+        // the even ones from 2 to 30 but 4, 6 and 8.
         if (!panel && (phase % 2 != 0 || phase < 2 || phase > 30 || phase == 4 || phase == 6 || phase == 8)) {
             return;
         }
@@ -626,7 +628,7 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
 
     private void addTable(String heading, StringBuffer rows) {
         if (rows.length() > 0) {
-            recordsForm.append(new StringItem(heading, "\n" + rows.toString()));
+            recordsForm.append(new StringItem(heading, rows.toString()));
         }
     }
 }

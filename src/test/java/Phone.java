@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -102,6 +103,21 @@ final class Phone {
 
     static void pressFire(gs60dex game) {
         press(game, Canvas.FIRE);
+    }
+
+    // types a name into the name box, OK; gives the rows under this heading on the records screen
+    static String enterName(gs60dex game, String name, String heading) {
+        waitFor(() -> game.display.getCurrent() == game.nameBox, "name box");
+        game.nameBox.setString(name);
+        game.commandAction(game.okCommand, game.nameBox);
+        waitFor(() -> game.display.getCurrent() == game.recordsForm, "records");
+        for (int n = 0; n < game.recordsForm.size(); n++) {
+            StringItem table = (StringItem) game.recordsForm.get(n);
+            if (heading.equals(table.getLabel())) {
+                return table.getText();
+            }
+        }
+        throw new AssertionError("no records under " + heading);
     }
 
     // counts pixels of the off-screen picture in this colour

@@ -94,6 +94,10 @@ public class PlayTest {
         Phone.waitPhase(game, 28);
         assertEquals(0, game.menuMode);
         assertEquals(p.playTime, game.records[0][0][0][0]);
+        Phone.pressFire(game);
+        StringBuffer time = new StringBuffer("BOB ");
+        p.appendTime(time, p.playTime);
+        assertEquals(time + "\n", Phone.enterName(game, "BOB", "Course, Easy, Level 1, Short"));
     }
 
     @Test
@@ -132,6 +136,22 @@ public class PlayTest {
         assertEquals(game.strings.get(91), p.messageBuffer.toString());
         assertEquals(0, game.menuMode);
         assertEquals(score, game.scores[0][0]);
+        Phone.pressFire(game);
+        assertEquals("ANN " + score + "\n", Phone.enterName(game, "ANN", "Score, Easy"));
+    }
+
+    @Test
+    public void scoreThatDoesNotRankAsksForNoName() {
+        gs60dex game = Phone.start();
+        Phone.startGame(game, gs60dex.SCORE, 1, 0);
+        Phone.waitPhase(game, 22);
+        toPlay(game);
+        setUpFullBoard(game);
+        dropPair(game);
+        Phone.waitPhase(game, 24);
+        Phone.pressFire(game);
+        Phone.waitFor(() -> game.display.getCurrent() == game.menu, "main menu");
+        assertEquals(0, game.scores[1][0]);
     }
 
     @Test

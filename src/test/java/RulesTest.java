@@ -194,6 +194,28 @@ public class RulesTest {
         assertEquals(0, game.menuMode);
     }
 
+    @Test
+    public void scoreRanksAboveLowerOnesAndBelowEqualOnes() {
+        gs60dex game = Phone.start();
+        PuzzleGame p = game.puzzle;
+        int[] table = game.scores[0];
+        table[0] = 300;
+        table[1] = 100;
+        game.initials[0][1][0] = 'C';
+        p.difficultyMode = 1;
+        p.score = 100;
+        assertTrue(p.insertScore(false));
+        assertEquals(2, p.player);
+        p.score = 200;
+        assertTrue(p.insertScore(false));
+        assertEquals(1, p.player);
+        assertArrayEquals(new int[] {300, 200, 100, 100, 0}, table);
+        assertEquals('C', game.initials[0][2][0]);
+        p.checkpointScore = 0;
+        assertFalse(p.insertScore(true));
+        assertEquals(5, p.player);
+    }
+
     // the winner of a pair: 0 player one, 1 player two, -1 a draw
     private static int pairWinner(PuzzleGame p, long timeOne, boolean finishedOne, long timeTwo, boolean finishedTwo) {
         p.turn = 2;
