@@ -446,16 +446,21 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
         display.setCurrent(this);
     }
 
-    protected void keyPressed(int keyCode) {
+    // the index handleInput takes for a key: DOWN 0, LEFT 1, RIGHT 2, UP 3, FIRE 4; -1 for others
+    private int keyIndex(int keyCode) {
         int action = 0;
         try {
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
+        return action == DOWN ? 0 : action == LEFT ? 1 : action == RIGHT ? 2 : action == UP ? 3 : action == FIRE ? 4 : -1;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int key = keyIndex(keyCode);
         synchronized (this) {
             PuzzleGame p = puzzle;
             if (p.phase == 34) {
-                int key = action == DOWN ? 0 : action == LEFT ? 1 : action == RIGHT ? 2 : action == UP ? 3 : action == FIRE ? 4 : -1;
                 if (key >= 0) {
                     p.handleInput(key);
                     if (key < 3) {
@@ -470,13 +475,8 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
     }
 
     protected void keyReleased(int keyCode) {
-        int action = 0;
-        try {
-            action = getGameAction(keyCode);
-        } catch (IllegalArgumentException e) {
-        }
-        int key = action == DOWN ? 0 : action == LEFT ? 1 : action == RIGHT ? 2 : -1;
-        if (key >= 0) {
+        int key = keyIndex(keyCode);
+        if (key >= 0 && key < 3) {
             puzzle.timerArmed[key] = false;
         }
     }

@@ -50,6 +50,13 @@ public class PlayTest {
         Phone.waitPhase(game, 34);
     }
 
+    // a Score game at its first level, in play
+    static void playScore(gs60dex game, int difficulty) {
+        Phone.startGame(game, gs60dex.SCORE, difficulty, 0);
+        Phone.waitPhase(game, 22);
+        toPlay(game);
+    }
+
     @Test
     public void shortCourseRunsThroughEachLevelToItsEnd() {
         gs60dex game = Phone.start();
@@ -104,9 +111,7 @@ public class PlayTest {
     public void scoreLevelGivesBonusesAndResultThenToppedOutBoardEndsGame() {
         gs60dex game = Phone.start();
         PuzzleGame p = game.puzzle;
-        Phone.startGame(game, gs60dex.SCORE, 0, 0);
-        Phone.waitPhase(game, 22);
-        toPlay(game);
+        playScore(game, 0);
         setUpLastGem(game);
         dropPair(game);
         Phone.waitPhase(game, 30);
@@ -143,9 +148,7 @@ public class PlayTest {
     @Test
     public void scoreThatDoesNotRankAsksForNoName() {
         gs60dex game = Phone.start();
-        Phone.startGame(game, gs60dex.SCORE, 1, 0);
-        Phone.waitPhase(game, 22);
-        toPlay(game);
+        playScore(game, 1);
         setUpFullBoard(game);
         dropPair(game);
         Phone.waitPhase(game, 24);
@@ -181,9 +184,7 @@ public class PlayTest {
     public void heldKeyRepeatsUntilReleased() {
         gs60dex game = Phone.start();
         PuzzleGame p = game.puzzle;
-        Phone.startGame(game, gs60dex.SCORE, 0, 0);
-        Phone.waitPhase(game, 22);
-        toPlay(game);
+        playScore(game, 0);
         game.keyPressed(game.getKeyCode(Canvas.LEFT));
         Phone.waitFor(() -> p.pieceCol == 0, "the pair at the left wall");
         game.keyReleased(game.getKeyCode(Canvas.LEFT));
