@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Start, main menu, the three forms, Continue after a restart, text layout and the read helpers. */
 public class HubTest {
@@ -19,6 +21,23 @@ public class HubTest {
     public void startShowsMainMenuWithoutContinue() {
         gs60dex game = Phone.start();
         assertArrayEquals(new String[] {"Course", "Score", "Two players", "Records", "Exit"}, Phone.menuItems(game));
+    }
+
+    @Test
+    public void recordsFromMenuSayNoneYetAndGoBack() {
+        gs60dex game = Phone.start();
+        Phone.choose(game, gs60dex.RECORDS);
+        Phone.waitFor(() -> game.display.getCurrent() == game.recordsForm, "records");
+        assertEquals("No records yet", ((StringItem) game.recordsForm.get(0)).getText());
+        game.commandAction(game.backCommand, game.recordsForm);
+        Phone.waitFor(() -> game.display.getCurrent() == game.menu, "main menu");
+    }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        gs60dex game = Phone.start();
+        Phone.choose(game, gs60dex.EXIT);
+        Phone.waitFor(() -> MIDletBridge.getMIDletContext(game.midlet) == null, "the MIDlet to end");
     }
 
     @Test
