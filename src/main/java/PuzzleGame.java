@@ -1160,17 +1160,17 @@ public final class PuzzleGame {
                 }
             }
         }
-        // From 8 cleared cells on, an entry is appended for a later opponent. It holds the play
-        // time in whole seconds, set only while recordedMove is still 0 (spawnPiece resets it),
-        // plus the color bits.
-        if (mode == 4 && recordSlot != -1 && clearedCount > 7) {
+        // From 8 cleared cells on, an entry is appended for a later opponent while the table has
+        // room. It holds the play time in whole seconds, set only while recordedMove is still 0
+        // (spawnPiece resets it), plus the color bits, and bit 31 from 12 cleared cells on.
+        if (mode == 4 && recordSlot != -1 && clearedCount > 7 && recordCounts[recordSlot] < recordedMoves[recordSlot].length) {
             if (recordedMove == 0L) {
                 recordedMove = (playTime + System.currentTimeMillis() - segmentStart) / 1000L;
             }
             if (clearedCount < 12) {
                 recordedMove &= 0x1ffffffL;
             } else {
-                recordedMove &= ~0x7e000000L;
+                recordedMove = recordedMove & ~0x7e000000L | 0x80000000L;
             }
             recordedMove |= (long) recordedColors;
             recordedMoves[recordSlot][recordCounts[recordSlot]] = recordedMove;
@@ -2334,8 +2334,8 @@ public final class PuzzleGame {
 
     public final void loadGame() {
         DataInputStream in = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             byte[] record = (store = RecordStore.openRecordStore("global.sav", false)).getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             in = new DataInputStream(bytes);
@@ -2349,6 +2349,13 @@ public final class PuzzleGame {
                 in = null;
             }
         } catch (Exception e) {
+            // A store without record 1 is closed too, so that saveGame can delete it.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
             try {
                 if (in != null) {
                     in.close();

@@ -246,6 +246,45 @@ public class RulesTest {
         assertEquals(15, p.phase);
     }
 
+    // flags row 0 and columns 0..3 of row 1: col 7 of row 0 is the 12th cell the clear counts
+    private static void clearTwelve(PuzzleGame p) {
+        p.boardRows[0] = 0x32222222;
+        p.boardRows[1] = 0x1111;
+        p.rowFlagsLow[0] = 0x01010101;
+        p.rowFlagsHigh[0] = 0x01010101;
+        p.rowFlagsLow[1] = 0x01010101;
+        p.phase = 36;
+        p.clearMatches();
+    }
+
+    @Test
+    public void twoPlayerClearsAreRecordedAndDropOnTheOpponentsBoard() {
+        PuzzleGame p = emptyBoard(Phone.start());
+        p.mode = 4;
+        p.recordSlot = 0;
+        p.recordCounts[0] = 0;
+        p.clearedCount = 0;
+        p.recordedColors = 0;
+        p.recordedMove = 0L;
+        p.playTime = 5000L;
+        p.segmentStart = System.currentTimeMillis();
+        clearTwelve(p);
+        // second 5, the three-cell layout, the colors of the 4th, 8th and 12th cells: 1, 1, 3
+        assertEquals(1, p.recordCounts[0]);
+        assertEquals(5L | 1L << 31 | 1 << 29 | 1 << 27 | 3 << 25, p.recordedMoves[0][0]);
+        p.replaySlot = 0;
+        p.replayIndex = 0;
+        p.dropCount = 0;
+        p.spawnPiece();
+        assertEquals(1 << 4 | 1 << 16 | 3 << 28, p.boardRows[12]);
+        assertEquals(36, p.phase);
+        // a full table of 20 entries takes no more
+        emptyBoard(p.game);
+        p.recordCounts[0] = 20;
+        clearTwelve(p);
+        assertEquals(20, p.recordCounts[0]);
+    }
+
     @Test
     public void onceOnlyMessagesShowOnceAndPlayGoesOnByReason() {
         gs60dex game = Phone.start();
