@@ -1,5 +1,5 @@
 /**
- * The two colours that gs60dex.drawText writes with: the shadow behind each line and the ink of
+ * The two colours that GameScreen.drawText writes with: the shadow behind each line and the ink of
  * the line itself.
  */
 public final class Palette {

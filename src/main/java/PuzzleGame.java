@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class PuzzleGame {
 
-    public gs60dex game;
+    public GameScreen game;
     public byte mode;
     public int roundCount;
     public int difficulty;
@@ -284,7 +284,7 @@ public final class PuzzleGame {
         reportSourceX = new int[]{0, 71, 122, 185, 241, 297, 357, 415, 475};
     }
 
-    public final void attach(gs60dex game) {
+    public final void attach(GameScreen game) {
         this.game = game;
         pauseDepth = 0;
         timerDelay = new int[]{100, 100, 100};

@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class PuzzleMIDlet extends MIDlet {
 
-    public gs60dex game;
+    public GameScreen game;
 
     protected void startApp() {
         if (game == null) {
-            game = new gs60dex(this);
+            game = new GameScreen(this);
             game.showMenu();
         }
     }

@@ -19,14 +19,14 @@ public class HubTest {
 
     @Test
     public void startShowsMainMenuWithoutContinue() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         assertArrayEquals(new String[] {"Course", "Score", "Two players", "Records", "Exit"}, Phone.menuItems(game));
     }
 
     @Test
     public void recordsFromMenuSayNoneYetAndGoBack() {
-        gs60dex game = Phone.start();
-        Phone.choose(game, gs60dex.RECORDS);
+        GameScreen game = Phone.start();
+        Phone.choose(game, GameScreen.RECORDS);
         Phone.waitFor(() -> game.display.getCurrent() == game.recordsForm, "records");
         assertEquals("No records yet", ((StringItem) game.recordsForm.get(0)).getText());
         game.commandAction(game.backCommand, game.recordsForm);
@@ -35,15 +35,15 @@ public class HubTest {
 
     @Test
     public void exitEndsTheMidlet() {
-        gs60dex game = Phone.start();
-        Phone.choose(game, gs60dex.EXIT);
+        GameScreen game = Phone.start();
+        Phone.choose(game, GameScreen.EXIT);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(game.midlet) == null, "the MIDlet to end");
     }
 
     @Test
     public void courseStartsOnIntroPanelWithText() {
-        gs60dex game = Phone.start();
-        Phone.startGame(game, gs60dex.COURSE, 1, 1, 0);
+        GameScreen game = Phone.start();
+        Phone.startGame(game, GameScreen.COURSE, 1, 1, 0);
         Phone.waitPhase(game, 22);
         PuzzleGame p = game.puzzle;
         assertEquals(1, p.mode);
@@ -55,8 +55,8 @@ public class HubTest {
 
     @Test
     public void scoreStartsOnIntroPanelAtChosenLevel() {
-        gs60dex game = Phone.start();
-        Phone.startGame(game, gs60dex.SCORE, 2, 0);
+        GameScreen game = Phone.start();
+        Phone.startGame(game, GameScreen.SCORE, 2, 0);
         Phone.waitPhase(game, 22);
         PuzzleGame p = game.puzzle;
         assertEquals(2, p.mode);
@@ -67,8 +67,8 @@ public class HubTest {
 
     @Test
     public void twoPlayersStartOnPlayerAndRoundBox() {
-        gs60dex game = Phone.start();
-        Phone.startGame(game, gs60dex.TWO_PLAYERS, 1, 0, 2, 0);
+        GameScreen game = Phone.start();
+        Phone.startGame(game, GameScreen.TWO_PLAYERS, 1, 0, 2, 0);
         Phone.waitPhase(game, 14);
         PuzzleGame p = game.puzzle;
         assertEquals(4, p.mode);
@@ -82,12 +82,12 @@ public class HubTest {
     @Test
     public void savedCourseIsContinuedAfterRestart() {
         Phone.clearFileStore();
-        gs60dex first = Phone.startWithFileStore();
-        Phone.startGame(first, gs60dex.COURSE, 2, 3, 1);
+        GameScreen first = Phone.startWithFileStore();
+        Phone.startGame(first, GameScreen.COURSE, 2, 3, 1);
         Phone.waitPhase(first, 22);
-        gs60dex second = Phone.startWithFileStore();
+        GameScreen second = Phone.startWithFileStore();
         assertEquals("Continue", Phone.menuItems(second)[0]);
-        Phone.choose(second, gs60dex.CONTINUE);
+        Phone.choose(second, GameScreen.CONTINUE);
         Phone.waitFor(() -> second.isShown(), "game screen");
         PuzzleGame p = second.puzzle;
         assertEquals(1, p.mode);
@@ -100,7 +100,7 @@ public class HubTest {
 
     @Test
     public void drawTextWrapsBreaksScrollsAndFlagsOverflow() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int line = font.getHeight();
         int width = font.stringWidth("aaaa bbbb");
@@ -122,7 +122,7 @@ public class HubTest {
 
     @Test
     public void readsGiveZeroWithoutRecordOrAtEnd() throws Exception {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         assertEquals(1, game.bonusCount);
         assertEquals(0, game.menuMode);
         assertEquals(0, game.bestDifficulty);

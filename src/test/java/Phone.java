@@ -11,20 +11,20 @@ import org.microemu.app.Headless;
 /** Starts the game as the phone does and acts on it as a player: menu choices, keys, waits. */
 final class Phone {
 
-    static gs60dex start(String... options) {
+    static GameScreen start(String... options) {
         String[] args = new String[options.length + 3];
         System.arraycopy(options, 0, args, 0, options.length);
         args[options.length] = "--appclassloader";
         args[options.length + 1] = "system";
         args[options.length + 2] = "PuzzleMIDlet";
         Headless.main(args);
-        gs60dex game = ((PuzzleMIDlet) MIDletBridge.getCurrentMIDlet()).game;
+        GameScreen game = ((PuzzleMIDlet) MIDletBridge.getCurrentMIDlet()).game;
         waitFor(() -> game.display.getCurrent() == game.menu, "main menu");
         return game;
     }
 
     // file record store, kept between starts under target/home
-    static gs60dex startWithFileStore() {
+    static GameScreen startWithFileStore() {
         return start("--rms", "file");
     }
 
@@ -50,7 +50,7 @@ final class Phone {
         }
     }
 
-    static void waitPhase(gs60dex game, int phase) {
+    static void waitPhase(GameScreen game, int phase) {
         waitFor(() -> game.puzzle.phase == phase, "phase " + phase + " (at " + game.puzzle.phase + ")");
     }
 
@@ -62,7 +62,7 @@ final class Phone {
         }
     }
 
-    static String[] menuItems(gs60dex game) {
+    static String[] menuItems(GameScreen game) {
         String[] items = new String[game.menu.size()];
         for (int n = 0; n < items.length; n++) {
             items[n] = game.menu.getString(n);
@@ -71,7 +71,7 @@ final class Phone {
     }
 
     // picks the main menu entry with this label id
-    static void choose(gs60dex game, int label) {
+    static void choose(GameScreen game, int label) {
         waitFor(() -> game.display.getCurrent() == game.menu, "main menu");
         String text = game.strings.get(label);
         String[] items = menuItems(game);
@@ -86,7 +86,7 @@ final class Phone {
     }
 
     // Course, Score or Two players with the choices at these indexes, then Start
-    static void startGame(gs60dex game, int label, int... selected) {
+    static void startGame(GameScreen game, int label, int... selected) {
         choose(game, label);
         waitFor(() -> game.display.getCurrent() == game.form, "form");
         for (int n = 0; n < selected.length; n++) {
@@ -96,17 +96,17 @@ final class Phone {
         waitFor(() -> game.isShown(), "game screen");
     }
 
-    static void press(gs60dex game, int action) {
+    static void press(GameScreen game, int action) {
         game.keyPressed(game.getKeyCode(action));
         game.keyReleased(game.getKeyCode(action));
     }
 
-    static void pressFire(gs60dex game) {
+    static void pressFire(GameScreen game) {
         press(game, Canvas.FIRE);
     }
 
     // types a name into the name box, OK; gives the rows under this heading on the records screen
-    static String enterName(gs60dex game, String name, String heading) {
+    static String enterName(GameScreen game, String name, String heading) {
         waitFor(() -> game.display.getCurrent() == game.nameBox, "name box");
         game.nameBox.setString(name);
         game.commandAction(game.okCommand, game.nameBox);
@@ -121,7 +121,7 @@ final class Phone {
     }
 
     // counts pixels of the off-screen picture in this colour
-    static int pixels(gs60dex game, int color, int x, int y, int width, int height) {
+    static int pixels(GameScreen game, int color, int x, int y, int width, int height) {
         int[] argb = new int[width * height];
         game.screen.getRGB(argb, 0, width, x, y, width, height);
         int count = 0;

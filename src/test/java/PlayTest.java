@@ -10,7 +10,7 @@ public class PlayTest {
 
     // Empties the board but for one gem and two blocks of the falling pair's colour in row 0, so
     // that the pair, dropped where it is, clears the level's last gem.
-    static void setUpLastGem(gs60dex game) {
+    static void setUpLastGem(GameScreen game) {
         synchronized (game) {
             PuzzleGame p = game.puzzle;
             for (int row = 0; row < 14; row++) {
@@ -24,7 +24,7 @@ public class PlayTest {
     }
 
     // Fills rows 0..11 with no run of two, so the pair lands on row 12 and tops the board out.
-    static void setUpFullBoard(gs60dex game) {
+    static void setUpFullBoard(GameScreen game) {
         synchronized (game) {
             PuzzleGame p = game.puzzle;
             for (int row = 0; row < 12; row++) {
@@ -38,30 +38,30 @@ public class PlayTest {
     }
 
     // holds DOWN until the pair lands
-    static void dropPair(gs60dex game) {
+    static void dropPair(GameScreen game) {
         game.keyPressed(game.getKeyCode(Canvas.DOWN));
         Phone.waitFor(() -> !game.puzzle.pieceActive, "the pair to land");
         game.keyReleased(game.getKeyCode(Canvas.DOWN));
     }
 
     // from a title panel or the player box: the claw fills the board, the countdown runs, play starts
-    static void toPlay(gs60dex game) {
+    static void toPlay(GameScreen game) {
         Phone.pressFire(game);
         Phone.waitPhase(game, 34);
     }
 
     // a Score game at its first level, in play
-    static void playScore(gs60dex game, int difficulty) {
-        Phone.startGame(game, gs60dex.SCORE, difficulty, 0);
+    static void playScore(GameScreen game, int difficulty) {
+        Phone.startGame(game, GameScreen.SCORE, difficulty, 0);
         Phone.waitPhase(game, 22);
         toPlay(game);
     }
 
     @Test
     public void shortCourseRunsThroughEachLevelToItsEnd() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = game.puzzle;
-        Phone.startGame(game, gs60dex.COURSE, 0, 0, 0);
+        Phone.startGame(game, GameScreen.COURSE, 0, 0, 0);
         Phone.waitPhase(game, 22);
         for (int level = 1; level <= 3; level++) {
             toPlay(game);
@@ -69,7 +69,7 @@ public class PlayTest {
                 // Menu, then Continue: the level starts again from its checkpoint
                 int checkpoint = p.checkpointScore;
                 game.commandAction(game.menuCommand, game);
-                Phone.choose(game, gs60dex.CONTINUE);
+                Phone.choose(game, GameScreen.CONTINUE);
                 Phone.waitPhase(game, 2);
                 assertEquals("Round 2", p.messageBuffer.toString());
                 assertEquals(checkpoint, p.score);
@@ -109,7 +109,7 @@ public class PlayTest {
 
     @Test
     public void scoreLevelGivesBonusesAndResultThenToppedOutBoardEndsGame() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = game.puzzle;
         playScore(game, 0);
         setUpLastGem(game);
@@ -147,7 +147,7 @@ public class PlayTest {
 
     @Test
     public void scoreThatDoesNotRankAsksForNoName() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         playScore(game, 1);
         setUpFullBoard(game);
         dropPair(game);
@@ -159,9 +159,9 @@ public class PlayTest {
 
     @Test
     public void twoPlayerMatchRunsSixTurnsToMatchResult() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = game.puzzle;
-        Phone.startGame(game, gs60dex.TWO_PLAYERS, 0, 0, 0, 0);
+        Phone.startGame(game, GameScreen.TWO_PLAYERS, 0, 0, 0, 0);
         for (int turn = 1; turn <= 6; turn++) {
             Phone.waitPhase(game, 14);
             assertEquals(turn, p.turn);
@@ -182,7 +182,7 @@ public class PlayTest {
 
     @Test
     public void heldKeyRepeatsUntilReleased() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = game.puzzle;
         playScore(game, 0);
         game.keyPressed(game.getKeyCode(Canvas.LEFT));

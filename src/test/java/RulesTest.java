@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class RulesTest {
 
-    private static PuzzleGame emptyBoard(gs60dex game) {
+    private static PuzzleGame emptyBoard(GameScreen game) {
         PuzzleGame p = game.puzzle;
         for (int row = 0; row < 14; row++) {
             p.boardRows[row] = 0;
@@ -101,7 +101,7 @@ public class RulesTest {
 
     @Test
     public void every11thPieceSpeedsUpWhileAboveThreshold() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = emptyBoard(game);
         p.speedThreshold = 200;
         p.speedFactor = 914;
@@ -155,7 +155,7 @@ public class RulesTest {
         assertTrue(p.pieceVertical);
     }
 
-    private static void endCourse(gs60dex game, long time) {
+    private static void endCourse(GameScreen game, long time) {
         PuzzleGame p = game.puzzle;
         p.mode = 1;
         p.difficultyMode = 1;
@@ -169,7 +169,7 @@ public class RulesTest {
 
     @Test
     public void courseTimeRanksAmongBestTimesAndEndIsSaved() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         long[] times = game.records[0][0][0];
         times[0] = 100000L;
         times[1] = 200000L;
@@ -196,7 +196,7 @@ public class RulesTest {
 
     @Test
     public void scoreRanksAboveLowerOnesAndBelowEqualOnes() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = game.puzzle;
         int[] table = game.scores[0];
         table[0] = 300;
@@ -287,7 +287,7 @@ public class RulesTest {
 
     @Test
     public void onceOnlyMessagesShowOnceAndPlayGoesOnByReason() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = emptyBoard(game);
         game.achievements = 0;
         p.phase = 37;
@@ -320,7 +320,7 @@ public class RulesTest {
 
     @Test
     public void gameInProgressIsSavedAndLoaded() {
-        gs60dex game = Phone.start();
+        GameScreen game = Phone.start();
         PuzzleGame p = game.puzzle;
         game.achievements = 5;
         game.bestDifficulty = 7;

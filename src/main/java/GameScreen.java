@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * The game screen and the hub: draws PuzzleGame's 128x128 picture, feeds it keys, moves it
  * between its phases and shows the menus, forms and records around it.
  */
-public final class gs60dex extends Canvas implements Runnable, CommandListener {
+public final class GameScreen extends Canvas implements Runnable, CommandListener {
 
     // ids of the hub's own texts in texts.txt
     static final int CONTINUE = 0;
@@ -150,7 +150,7 @@ public final class gs60dex extends Canvas implements Runnable, CommandListener {
     private byte[] nameSlot;
     Form recordsForm;
 
-    public gs60dex(MIDlet midlet) {
+    public GameScreen(MIDlet midlet) {
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
         puzzle.attach(this);
