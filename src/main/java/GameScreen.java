@@ -59,9 +59,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public boolean menuDirty = true;
     public boolean boardDirty;
     public boolean repaintQueued;
-    public int animX;
-    public int animY;
-    public int animSize;
+    public int clawX;
+    public int clawY;
+    public int clawSize;
 
     // saved state
     public int unlockMask;
@@ -82,9 +82,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public int roundNumber;
     public int seed;
 
-    // A course plays difficulty levelLength[level] .. levelLength[level] + modeLength[length] - 1.
-    public int[] levelLength = {0, 4, 8, 12};
-    public int[] modeLength = {3, 5, 8};
+    // A course plays difficulty levelStart[level] .. levelStart[level] + courseLength[length] - 1.
+    public int[] levelStart = {0, 4, 8, 12};
+    public int[] courseLength = {3, 5, 8};
     // par time in ms of each difficulty 1..20, at index difficulty - 1
     public int[] targetTimes = {60000, 70000, 80000, 90000, 100000, 110000, 120000, 130000, 140000, 150000,
         160000, 170000, 180000, 190000, 200000, 210000, 220000, 230000, 240000, 250000};
@@ -233,7 +233,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     // Each read gives 0 / false, or leaves the array, when the stream is null or ends.
-    public final int readValue(DataInputStream in) {
+    public final int readByte(DataInputStream in) {
         try {
             return in.readByte();
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final int readCount(DataInputStream in) {
+    public final int readInt(DataInputStream in) {
         try {
             return in.readInt();
         } catch (Exception e) {
@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final boolean readFlag(DataInputStream in) {
+    public final boolean readBoolean(DataInputStream in) {
         try {
             return in.readBoolean();
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             case COURSE:
                 showForm(COURSE, new ChoiceGroup[] {choice(strings.get(DIFFICULTY), EASY, 3, puzzle.difficultyMode - 1),
-                    numbers(strings.get(LEVEL), 4, savedLevel), choice(strings.get(LENGTH), SHORT, 3, puzzle.selectedMode)});
+                    numbers(strings.get(LEVEL), 4, savedLevel), choice(strings.get(LENGTH), SHORT, 3, puzzle.selectedLength)});
                 break;
             case SCORE:
                 showForm(SCORE, new ChoiceGroup[] {choice(strings.get(DIFFICULTY), EASY, 3, puzzle.difficultyMode - 1),
@@ -403,8 +403,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             p.mode = 1;
             p.difficultyMode = choices[0].getSelectedIndex() + 1;
             p.selectedLevel = choices[1].getSelectedIndex();
-            p.selectedMode = choices[2].getSelectedIndex();
-            p.difficulty = levelLength[p.selectedLevel];
+            p.selectedLength = choices[2].getSelectedIndex();
+            p.difficulty = levelStart[p.selectedLevel];
         } else if (formKind == SCORE) {
             p.mode = 2;
             p.difficultyMode = choices[0].getSelectedIndex() + 1;
@@ -436,7 +436,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         p.roundCount = roundNumber;
         if (menuMode == 1) {
             p.seed = seed;
-            p.difficulty = levelLength[p.selectedLevel] + p.roundCount;
+            p.difficulty = levelStart[p.selectedLevel] + p.roundCount;
         } else {
             p.difficulty = lastDifficulty;
         }
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 askName(initials[p.difficultyMode - 1][p.player]);
                 break;
             case 28:
-                askName(timeNames[p.difficultyMode - 1][p.selectedLevel][p.selectedMode][p.player]);
+                askName(timeNames[p.difficultyMode - 1][p.selectedLevel][p.selectedLength][p.player]);
                 break;
             case 30:
                 if (p.endReason < 3) {

@@ -80,7 +80,7 @@ public final class PuzzleGame {
     public boolean meterDirty;
     public boolean indicatorLit;
     public int selectedLevel;
-    public int selectedMode;
+    public int selectedLength;
     public int timeBonus;
     public int flashRow;
     public int fillBonus;
@@ -252,13 +252,13 @@ public final class PuzzleGame {
 
     public PuzzleGame() {
         difficultyMode = 1;
-        selectedMode = 0;
+        selectedLength = 0;
         savedTotal = 0;
         checkpointScore = 0;
         checkpointTime = 0L;
         playerDifficulty = new int[]{1, 1};
         playerLevel = new byte[]{0, 0};
-        selectedMode = 0;
+        selectedLength = 0;
         selectedLevel = 0;
         difficulty = 0;
         // Indexed by difficulty 0..20: how many special blocks to place and how many rows they may
@@ -569,9 +569,9 @@ public final class PuzzleGame {
         characterX = game.gridX + 64 - 11;
         characterY = game.gridY + (12 - targetRow) * 8 - 41;
         prevCharacterY = characterY;
-        game.animX = game.gridX + 64;
-        game.animY = -23;
-        game.animSize = 8;
+        game.clawX = game.gridX + 64;
+        game.clawY = -23;
+        game.clawSize = 8;
         saveGame();
     }
 
@@ -1244,29 +1244,29 @@ public final class PuzzleGame {
         }
         switch (mode) {
             case 1: {
-                // The course ends once difficulty passes levelLength + modeLength - 1 for the
+                // The course ends once difficulty passes levelStart + courseLength - 1 for the
                 // chosen level and length.
-                if (difficulty > game.levelLength[selectedLevel] + game.modeLength[selectedMode] - 1) {
+                if (difficulty > game.levelStart[selectedLevel] + game.courseLength[selectedLength] - 1) {
                     game.menuMode = 0;
                     saveGame();
                     player = 5;
                     // Times rank low to high and 0 marks an empty slot, so the new time goes above
                     // every empty or slower entry. player holds the rank, or 5 when there is none.
-                    while (player > 0 && (playTime < game.records[difficultyMode - 1][selectedLevel][selectedMode][player - 1]
-                            || game.records[difficultyMode - 1][selectedLevel][selectedMode][player - 1] == 0L)) {
+                    while (player > 0 && (playTime < game.records[difficultyMode - 1][selectedLevel][selectedLength][player - 1]
+                            || game.records[difficultyMode - 1][selectedLevel][selectedLength][player - 1] == 0L)) {
                         player--;
                     }
                     if (player < 5) {
                         for (int slot = 4; slot > player; slot--) {
-                            if (game.records[difficultyMode - 1][selectedLevel][selectedMode][slot - 1] != 0L) {
-                                game.records[difficultyMode - 1][selectedLevel][selectedMode][slot] = game.records[difficultyMode - 1][selectedLevel][selectedMode][slot - 1];
+                            if (game.records[difficultyMode - 1][selectedLevel][selectedLength][slot - 1] != 0L) {
+                                game.records[difficultyMode - 1][selectedLevel][selectedLength][slot] = game.records[difficultyMode - 1][selectedLevel][selectedLength][slot - 1];
                                 for (int ch = 0; ch < 8; ch++) {
-                                    game.timeNames[difficultyMode - 1][selectedLevel][selectedMode][slot][ch] = game.timeNames[difficultyMode - 1][selectedLevel][selectedMode][slot - 1][ch];
+                                    game.timeNames[difficultyMode - 1][selectedLevel][selectedLength][slot][ch] = game.timeNames[difficultyMode - 1][selectedLevel][selectedLength][slot - 1][ch];
                                 }
                             }
                         }
                         phase = 27;
-                        game.records[difficultyMode - 1][selectedLevel][selectedMode][player] = playTime;
+                        game.records[difficultyMode - 1][selectedLevel][selectedLength][player] = playTime;
                         game.strings.appendText(messageBuffer, 0, 119);
                         return;
                     }
@@ -1280,8 +1280,8 @@ public final class PuzzleGame {
                 messageBuffer.setLength(0);
                 game.strings.appendText(messageBuffer, 0, 92);
                 messageBuffer.append("\\");
-                messageBuffer.append(game.levelLength[selectedLevel] + game.modeLength[selectedMode] - difficulty);
-                if (game.levelLength[selectedLevel] + game.modeLength[selectedMode] - difficulty > 1) {
+                messageBuffer.append(game.levelStart[selectedLevel] + game.courseLength[selectedLength] - difficulty);
+                if (game.levelStart[selectedLevel] + game.courseLength[selectedLength] - difficulty > 1) {
                     game.strings.appendText(messageBuffer, 0, 97);
                     return;
                 }
@@ -1969,10 +1969,10 @@ public final class PuzzleGame {
         if (phase != 21 && phase != 22) {
             if (phase == 5 || phase == 6) {
                 if (fullRedraw) {
-                    game.setClip(game.animX - game.animSize, game.animY + 43 - 32 + game.animSize, 34, 32);
-                    game.graphics.drawImage(game.clawImage, game.animX - game.animSize - 34 * countdown, game.animY + 43 - 32 + game.animSize, 20);
+                    game.setClip(game.clawX - game.clawSize, game.clawY + 43 - 32 + game.clawSize, 34, 32);
+                    game.graphics.drawImage(game.clawImage, game.clawX - game.clawSize - 34 * countdown, game.clawY + 43 - 32 + game.clawSize, 20);
                     game.resetClip();
-                    game.graphics.drawImage(game.carrierImage, game.animX, game.animY + 1, 20);
+                    game.graphics.drawImage(game.carrierImage, game.clawX, game.clawY + 1, 20);
                 }
                 if ((int) (now - eventTime) > 75) {
                     game.redraw = true;
@@ -1982,35 +1982,35 @@ public final class PuzzleGame {
                     // countdown (phase 31).
                     switch (clawState) {
                         case 0:
-                            game.animX -= 3;
-                            game.animY += 3;
+                            game.clawX -= 3;
+                            game.clawY += 3;
                             // Clamps x to 78 and moves y back by the overshoot, keeping the path
                             // diagonal.
-                            if (game.animX <= 78) {
-                                game.animY = game.animY - (78 - game.animX);
-                                game.animX = 78;
+                            if (game.clawX <= 78) {
+                                game.clawY = game.clawY - (78 - game.clawX);
+                                game.clawX = 78;
                                 clawState = 1;
                             }
                             break;
                         case 1:
-                            game.animSize += 2;
-                            if (game.animSize >= 21) {
+                            game.clawSize += 2;
+                            if (game.clawSize >= 21) {
                                 lastTickTime = now;
                                 clawState = 2;
                                 countdown = 1;
                             }
                             break;
                         case 4:
-                            game.animSize -= 2;
-                            if (game.animSize <= 8) {
+                            game.clawSize -= 2;
+                            if (game.clawSize <= 8) {
                                 clawState = 5;
                                 break;
                             }
                             // falls through
                         case 5:
-                            game.animX += 3;
-                            game.animY -= 3;
-                            if (game.animX >= 128 || game.animY <= -43) {
+                            game.clawX += 3;
+                            game.clawY -= 3;
+                            if (game.clawX >= 128 || game.clawY <= -43) {
                                 phaseStart = System.currentTimeMillis();
                                 lastBlinkTime = phaseStart;
                                 phase = 31;
@@ -2302,7 +2302,7 @@ public final class PuzzleGame {
                 if (game.menuMode == 1) {
                     out.writeInt(seed);
                     out.writeByte(selectedLevel);
-                    out.writeByte(selectedMode);
+                    out.writeByte(selectedLength);
                     out.writeInt(savedTotal);
                 }
             }
@@ -2341,7 +2341,7 @@ public final class PuzzleGame {
             in = new DataInputStream(bytes);
             store.closeRecordStore();
             // A different version closes the stream and leaves in null for the reads below.
-            if (game.readValue(in) != 3) {
+            if (game.readByte(in) != 3) {
                 try {
                     in.close();
                 } catch (Exception e) {
@@ -2367,12 +2367,12 @@ public final class PuzzleGame {
         }
         try {
             game.unlockMask = game.readShort(in);
-            game.achievements = (byte) game.readValue(in);
-            game.bestDifficulty = game.readValue(in);
+            game.achievements = (byte) game.readByte(in);
+            game.bestDifficulty = game.readByte(in);
             for (int mode = 0; mode < 3; mode++) {
                 for (int slot = 0; slot < 5; slot++) {
                     game.readBytes(in, game.initials[mode][slot], 8);
-                    game.scores[mode][slot] = game.readCount(in);
+                    game.scores[mode][slot] = game.readInt(in);
                 }
             }
             for (int mode = 0; mode < 3; mode++) {
@@ -2380,30 +2380,30 @@ public final class PuzzleGame {
                     for (int length = 0; length < 3; length++) {
                         for (int slot = 0; slot < 5; slot++) {
                             game.readBytes(in, game.timeNames[mode][level][length][slot], 8);
-                            game.records[mode][level][length][slot] = game.readCount(in);
+                            game.records[mode][level][length][slot] = game.readInt(in);
                         }
                     }
                 }
             }
-            game.lastResult = game.readValue(in);
+            game.lastResult = game.readByte(in);
             game.readBytes(in, game.hintFlags, 8);
-            game.readFlag(in);
+            game.readBoolean(in);
             // Stored minus one; see saveGame.
-            game.bonusCount = game.readValue(in) + 1;
-            game.lastDifficulty = game.readValue(in);
-            game.savedLevel = game.readValue(in);
-            game.menuMode = (byte) game.readValue(in);
+            game.bonusCount = game.readByte(in) + 1;
+            game.lastDifficulty = game.readByte(in);
+            game.savedLevel = game.readByte(in);
+            game.menuMode = (byte) game.readByte(in);
             if (game.menuMode != 0) {
-                game.menuState = (byte) game.readValue(in);
-                game.menuDifficulty = game.readValue(in) + 1;
-                game.roundNumber = game.readValue(in);
-                checkpointScore = game.readCount(in);
-                checkpointTime = game.readCount(in);
+                game.menuState = (byte) game.readByte(in);
+                game.menuDifficulty = game.readByte(in) + 1;
+                game.roundNumber = game.readByte(in);
+                checkpointScore = game.readInt(in);
+                checkpointTime = game.readInt(in);
                 if (game.menuMode == 1) {
-                    game.seed = game.readCount(in);
-                    selectedLevel = game.readValue(in);
-                    selectedMode = game.readValue(in);
-                    savedTotal = game.readCount(in);
+                    game.seed = game.readInt(in);
+                    selectedLevel = game.readByte(in);
+                    selectedLength = game.readByte(in);
+                    savedTotal = game.readInt(in);
                 }
             }
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class HubTest {
         PuzzleGame p = game.puzzle;
         assertEquals(1, p.mode);
         assertEquals(2, p.difficultyMode);
-        assertEquals(game.levelLength[1], p.difficulty);
+        assertEquals(game.levelStart[1], p.difficulty);
         assertEquals(game.strings.get(78), p.messageBuffer.toString());
         Phone.waitFor(() -> Phone.pixels(game, INK, game.gridX, 56, 64, 48) > 0, "intro text on the panel");
     }
@@ -93,8 +93,8 @@ public class HubTest {
         assertEquals(1, p.mode);
         assertEquals(3, p.difficultyMode);
         assertEquals(3, p.selectedLevel);
-        assertEquals(1, p.selectedMode);
-        assertEquals(second.levelLength[3], p.difficulty);
+        assertEquals(1, p.selectedLength);
+        assertEquals(second.levelStart[3], p.difficulty);
         assertEquals(22, p.phase);
     }
 
@@ -129,11 +129,11 @@ public class HubTest {
         assertEquals(0, game.scores[0][0]);
         assertEquals(0, game.puzzle.checkpointScore);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(new byte[] {5, 7, 7}));
-        assertEquals(5, game.readValue(in));
-        assertEquals(0, game.readCount(in));
+        assertEquals(5, game.readByte(in));
+        assertEquals(0, game.readInt(in));
         assertEquals(0, game.readShort(in));
-        assertFalse(game.readFlag(in));
-        assertEquals(0, game.readValue(null));
+        assertFalse(game.readBoolean(in));
+        assertEquals(0, game.readByte(null));
         byte[] kept = {1, 2, 3};
         game.readBytes(new DataInputStream(new ByteArrayInputStream(new byte[] {9, 9})), kept, 3);
         game.readBytes(null, kept, 3);

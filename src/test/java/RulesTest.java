@@ -160,8 +160,8 @@ public class RulesTest {
         p.mode = 1;
         p.difficultyMode = 1;
         p.selectedLevel = 0;
-        p.selectedMode = 0;
-        p.difficulty = game.levelLength[0] + game.modeLength[0] - 1;
+        p.selectedLength = 0;
+        p.difficulty = game.levelStart[0] + game.courseLength[0] - 1;
         p.playTime = time;
         p.segmentStart = System.currentTimeMillis();
         p.finishLevel();
@@ -339,7 +339,7 @@ public class RulesTest {
         p.mode = 4;
         p.seed = 77;
         p.selectedLevel = 2;
-        p.selectedMode = 1;
+        p.selectedLength = 1;
         p.saveGame();
         game.achievements = 0;
         p.checkpointScore = 0;
@@ -363,7 +363,7 @@ public class RulesTest {
         assertEquals(56000L, p.checkpointTime);
         assertEquals(77, game.seed);
         assertEquals(2, p.selectedLevel);
-        assertEquals(1, p.selectedMode);
+        assertEquals(1, p.selectedLength);
         assertEquals(1, game.bonusCount);
     }
 }
