@@ -258,7 +258,6 @@ public final class PuzzleGame {
         checkpointTime = 0L;
         playerDifficulty = new int[]{1, 1};
         playerLevel = new byte[]{0, 0};
-        selectedLength = 0;
         selectedLevel = 0;
         difficulty = 0;
         // Indexed by difficulty 0..20: how many special blocks to place and how many rows they may
@@ -371,9 +370,9 @@ public final class PuzzleGame {
     public final void fillBoard() {
         int col = 0;
         int cells = 8 * levelRows[difficulty];
-        int placed = 0;
+        boolean placed = false;
         // The whole pass repeats only if it placed nothing.
-        while (placed == 0) {
+        while (!placed) {
             for (int row = 0; row < 13; row++) {
                 rowFlagsLow[row] = 0;
                 rowFlagsHigh[row] = 0;
@@ -426,7 +425,7 @@ public final class PuzzleGame {
                         rowFlagsHigh[row] = rowFlagsHigh[row] & ~(255 << 8 * (col - 4)) | 8 << 8 * (col - 4);
                     }
                     rejected = 0;
-                    placed = 1;
+                    placed = true;
                 } else {
                     // No spot was found within the range, so this block is tried again with a
                     // smaller range.
@@ -543,8 +542,7 @@ public final class PuzzleGame {
         randomState = seed & 0x7fffffff;
         game.seed = seed;
         randomState = randomState * 1664525 + 1013904223 & 0x7fffffff;
-        int random;
-        int roll = (random = randomState >> 8) % 9;
+        int roll = (randomState >> 8) % 9;
         // A roll of 0..8 splits into two colors 0..2; roll 7 gives 2 and 1.
         nextColorA = (byte) (roll / 3);
         nextColorB = (byte) (roll % 3);
@@ -564,7 +562,6 @@ public final class PuzzleGame {
         characterDirty = true;
         animIndex = 0;
         idleStart = phaseStart;
-        System.currentTimeMillis();
         pieceCount = 0;
         characterX = game.gridX + 64 - 11;
         characterY = game.gridY + (12 - targetRow) * 8 - 41;
@@ -576,7 +573,7 @@ public final class PuzzleGame {
     }
 
     public final boolean insertScore(boolean useCheckpoint) {
-        int value = this.score;
+        int value = score;
         if (useCheckpoint) {
             value = checkpointScore;
         }
@@ -668,8 +665,7 @@ public final class PuzzleGame {
             pieceVertical = false;
             pieceActive = true;
             randomState = randomState * 1664525 + 1013904223 & 0x7fffffff;
-            int random;
-            int roll = (random = randomState >> 8) % 9;
+            int roll = (randomState >> 8) % 9;
             nextColorA = (byte) (roll / 3);
             nextColorB = (byte) (roll % 3);
             nextDirty = true;
@@ -940,8 +936,8 @@ public final class PuzzleGame {
         // Phase 35 holds while matches are checked. The flags are cleared first, so earlier marks
         // do not carry over.
         phase = 35;
-        int verticalFound = 0;
-        int horizontalFound = 0;
+        boolean verticalFound = false;
+        boolean horizontalFound = false;
         for (int row = 0; row < 14; row++) {
             rowFlagsLow[row] = 0;
             rowFlagsHigh[row] = 0;
@@ -972,7 +968,7 @@ public final class PuzzleGame {
                             rowFlagsHigh[row] = rowFlagsHigh[row] & ~(255 << 8 * (col - n - 4)) | 1 << 8 * (col - n - 4);
                         }
                     }
-                    horizontalFound = 1;
+                    horizontalFound = true;
                 }
                 if (right >= 4 || left + right > 4) {
                     for (int n = 0; n < right; n++) {
@@ -982,13 +978,13 @@ public final class PuzzleGame {
                             rowFlagsHigh[row] = rowFlagsHigh[row] & ~(255 << 8 * (col + n - 4)) | 1 << 8 * (col + n - 4);
                         }
                     }
-                    horizontalFound = 1;
+                    horizontalFound = true;
                 }
                 // Marked cells are renumbered 7, 6, 5 ... 1 in scan order, and 1 repeats after
                 // that. The flash code raises every step by one per tick and draws only steps
                 // above 7, so the cell given 7 shows after one tick and each later cell follows
                 // one tick after it. This staggers the pop along the line.
-                if (horizontalFound != 0) {
+                if (horizontalFound) {
                     for (int r = 0; r < 13; r++) {
                         int step = 7;
                         for (int c = 0; c < 8; c++) {
@@ -1021,7 +1017,7 @@ public final class PuzzleGame {
                             rowFlagsHigh[row - n] = rowFlagsHigh[row - n] & ~(255 << 8 * (col - 4)) | 1 << 8 * (col - 4);
                         }
                     }
-                    verticalFound = 1;
+                    verticalFound = true;
                 }
                 if (up >= 4 || down + up > 4) {
                     for (int n = 0; n < up; n++) {
@@ -1031,9 +1027,9 @@ public final class PuzzleGame {
                             rowFlagsHigh[row + n] = rowFlagsHigh[row + n] & ~(255 << 8 * (col - 4)) | 1 << 8 * (col - 4);
                         }
                     }
-                    verticalFound = 1;
+                    verticalFound = true;
                 }
-                if (verticalFound != 0) {
+                if (verticalFound) {
                     for (int c = 0; c < 8; c++) {
                         int step = 7;
                         for (int r = 0; r < 13; r++) {
@@ -1052,7 +1048,7 @@ public final class PuzzleGame {
                 }
             }
         }
-        if (verticalFound == 0 && horizontalFound == 0) {
+        if (!verticalFound && !horizontalFound) {
             return false;
         }
         return true;
@@ -1172,19 +1168,18 @@ public final class PuzzleGame {
             } else {
                 recordedMove = recordedMove & ~0x7e000000L | 0x80000000L;
             }
-            recordedMove |= (long) recordedColors;
+            recordedMove |= recordedColors;
             recordedMoves[recordSlot][recordCounts[recordSlot]] = recordedMove;
             recordCounts[recordSlot]++;
         }
         blinkActive = true;
         lastBlinkTime = System.currentTimeMillis();
         scoreDirty = true;
-        System.currentTimeMillis();
         pieceCount = 0;
         if (phase == 37) {
             // Achievements 0, 1 and 2 appear at most once each, picked by how many special blocks
             // the chain has cleared.
-            if (comboCount == 0 && (game.achievements >> 0 & 1) == 0) {
+            if (comboCount == 0 && (game.achievements & 1) == 0) {
                 showAchievement(0);
             } else if (comboCount > 1 && (game.achievements >> 2 & 1) == 0) {
                 showAchievement(2);
@@ -1211,7 +1206,7 @@ public final class PuzzleGame {
         game.strings.appendText(messageBuffer, 0, 123 + endReason);
         if (endReason == 5) {
             // Id 5 compares finishTime with the target time of level difficulty - 1.
-            appendTime(messageBuffer, (long) game.targetTimes[difficulty - 1]);
+            appendTime(messageBuffer, game.targetTimes[difficulty - 1]);
             game.strings.appendText(messageBuffer, 0, 129);
             appendTime(messageBuffer, finishTime);
             game.strings.appendText(messageBuffer, 0, 130);
@@ -1321,7 +1316,7 @@ public final class PuzzleGame {
         // In the second round of a mode 4 pair, the round stops once this player's time reaches
         // the opponent's. The division truncates toward zero, so this fires up to 999 ms early: a
         // gap of -999 ms gives 0.
-        if (this.mode == 4 && turn % 2 == 0 && phase >= 34 && (playTime + now - segmentStart - playerTime[1 - player]) / 1000L >= 0L) {
+        if (mode == 4 && turn % 2 == 0 && phase >= 34 && (playTime + now - segmentStart - playerTime[1 - player]) / 1000L >= 0L) {
             playTime = playerTime[1 - player];
             playerTime[player] = playerTime[1 - player] + 1000L;
             playerFinished[player] = false;
@@ -1336,9 +1331,9 @@ public final class PuzzleGame {
                         for (int row = 0; row < 13; row++) {
                             if ((col < 4 ? rowFlagsLow[row] >> 8 * col & 0xff : rowFlagsHigh[row] >> 8 * (col - 4) & 0xff) != 0) {
                                 if (col < 4) {
-                                    rowFlagsLow[row] = rowFlagsLow[row] & ~(255 << 8 * col) | 0 << 8 * col;
+                                    rowFlagsLow[row] = rowFlagsLow[row] & ~(255 << 8 * col);
                                 } else {
-                                    rowFlagsHigh[row] = rowFlagsHigh[row] & ~(255 << 8 * (col - 4)) | 0 << 8 * (col - 4);
+                                    rowFlagsHigh[row] = rowFlagsHigh[row] & ~(255 << 8 * (col - 4));
                                 }
                             }
                         }
@@ -1382,17 +1377,17 @@ public final class PuzzleGame {
                 game.setClip(characterX, prevCharacterY, 64, 64);
                 game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, 20);
                 game.resetClip();
-                int edgeFound = 0;
+                boolean edgeFound = false;
                 // Clearing the 64 × 64 area erases blocks in columns 6 and 7 (mask 0xc0), so those
                 // cells are redrawn in rows from 3 below to 5 above the character.
                 for (int row = currentRow - 3; row < 13 && row <= currentRow + 4 + 1; row++) {
                     if ((boardRows[row] >> 28 & 0xf) != 0 && (boardRows[row] >> 28 & 0xf) != 255
                             || (boardRows[row] >> 24 & 0xf) != 0 && (boardRows[row] >> 24 & 0xf) != 255) {
                         dirtyMask[row] |= 0xc0;
-                        edgeFound = 1;
+                        edgeFound = true;
                     }
                 }
-                if (phase == 8 || phase == 37 && edgeFound != 0) {
+                if (phase == 8 || phase == 37 && edgeFound) {
                     flashAreaDirty = true;
                 }
             }
@@ -1409,16 +1404,13 @@ public final class PuzzleGame {
             }
         }
         if (meterDirty || fullRedraw) {
-            if (this.levelMeter > 0) {
+            if (levelMeter > 0) {
                 // levelMeter 1..18 fills three columns of six. Height is (levelMeter - 1) % 6 + 1,
                 // and the column is 0, 1 or 2. Example: 8 gives height 2 in column 1.
-                int height = this.levelMeter;
+                int height = (levelMeter - 1) % 6 + 1;
                 int column = 0;
-                if (this.levelMeter > 0) {
-                    height = (this.levelMeter - 1) % 6 + 1;
-                }
-                if (this.levelMeter > 6) {
-                    if (this.levelMeter > 12) {
+                if (levelMeter > 6) {
+                    if (levelMeter > 12) {
                         column = 2;
                     } else {
                         column = 1;
@@ -1434,7 +1426,7 @@ public final class PuzzleGame {
             meterDirty = false;
         }
         if (scoreDirty || fullRedraw) {
-            int value = this.score;
+            int value = score;
             int x = game.scoreX;
             // Seven digits are drawn from the right, 7 pixels each, so only the low seven digits
             // of the score appear.
@@ -1443,7 +1435,7 @@ public final class PuzzleGame {
                 game.graphics.drawImage(game.scoreImage, x - 7 * (value % 10), game.scoreY, 20);
                 game.resetClip();
                 value /= 10;
-                x = x - 7 - 0;
+                x -= 7;
             }
             scoreDirty = false;
         }
@@ -1494,9 +1486,9 @@ public final class PuzzleGame {
                                         if (remaining < 1000) {
                                             step = remaining;
                                         }
-                                        playTime += (long) step;
+                                        playTime += step;
                                         int bonus = step / 1000;
-                                        this.score += 100 * bonus;
+                                        score += 100 * bonus;
                                         timeBonus += 100 * bonus;
                                         scoreDirty = true;
                                         phaseStart = now;
@@ -1507,7 +1499,7 @@ public final class PuzzleGame {
                             case 8: {
                                 if (flashRow >= 0 && (int) (now - lastTickTime) > 200) {
                                     lastTickTime = now;
-                                    int empty = 0;
+                                    boolean empty = false;
                                     rowFlagsLow[flashRow] = 117901063;
                                     rowFlagsHigh[flashRow] = 117901063;
                                     // Occupied cells have their flash byte cleared, so only the
@@ -1515,20 +1507,20 @@ public final class PuzzleGame {
                                     // cell adds 3 to score and 3 × difficulty to fillBonus.
                                     for (int col = 0; col < 8; col++) {
                                         if ((boardRows[flashRow] >> 4 * col & 0xf) == 0) {
-                                            empty = 1;
+                                            empty = true;
                                             fillBonus += 3 * difficulty;
-                                            this.score += 3;
+                                            score += 3;
                                             scoreDirty = true;
                                         } else if (col < 4) {
-                                            rowFlagsLow[flashRow] = rowFlagsLow[flashRow] & ~(255 << 8 * col) | 0 << 8 * col;
+                                            rowFlagsLow[flashRow] = rowFlagsLow[flashRow] & ~(255 << 8 * col);
                                         } else {
-                                            rowFlagsHigh[flashRow] = rowFlagsHigh[flashRow] & ~(255 << 8 * (col - 4)) | 0 << 8 * (col - 4);
+                                            rowFlagsHigh[flashRow] = rowFlagsHigh[flashRow] & ~(255 << 8 * (col - 4));
                                         }
                                     }
                                     flashRow--;
                                     // A row with empty cells starts a flash; a full row moves on
                                     // without one.
-                                    if (empty != 0) {
+                                    if (empty) {
                                         recomputeBounds();
                                         break;
                                     }
@@ -1566,8 +1558,8 @@ public final class PuzzleGame {
                                         if (markMatches()) {
                                             recomputeBounds();
                                         } else {
-                                            int specialFound = 0;
-                                            int topFound = 0;
+                                            boolean specialFound = false;
+                                            boolean topFound = false;
                                             int row;
                                             // Scans from row 12 down to 4 for the highest row at
                                             // or below targetRow that holds a special block;
@@ -1578,16 +1570,16 @@ public final class PuzzleGame {
                                                     for (int col = 0; col < 8; col++) {
                                                         if ((boardRows[row] >> 4 * col & 0xf) >= 4
                                                                 && (boardRows[row] >> 4 * col & 0xf) <= 6) {
-                                                            specialFound = 1;
+                                                            specialFound = true;
                                                             break;
                                                         }
                                                     }
                                                 }
-                                                if (boardRows[row] != 0 && topFound == 0) {
+                                                if (boardRows[row] != 0 && !topFound) {
                                                     highestRow = row;
-                                                    topFound = 1;
+                                                    topFound = true;
                                                 }
-                                                if (specialFound != 0) {
+                                                if (specialFound) {
                                                     break;
                                                 }
                                             }
@@ -1613,12 +1605,12 @@ public final class PuzzleGame {
                                 break phaseDone;
                         }
                         // flash animation of matched or filled cells
-                        int due = (int) (now - phaseStart) > (phase == 8 ? 200 : 100) ? 1 : 0;
-                        int advance;
+                        boolean due = (int) (now - phaseStart) > (phase == 8 ? 200 : 100);
+                        boolean advance = flashCount >= 8 || phase != 37;
                         // During the first 8 ticks of a match flash (phase 37) the steps are
                         // frozen and no popups are drawn. After that they count up, and drawCell
                         // hides the marked cells so only the popups show.
-                        if ((advance = flashCount < 8 && phase == 37 ? 0 : 1) != 0 && (flashAreaDirty || fullRedraw)) {
+                        if (advance && (flashAreaDirty || fullRedraw)) {
                             flashAreaDirty = false;
                             // The number over a special block starts at 2 to the power comboCount
                             // and doubles for each further special block drawn, top row first.
@@ -1668,10 +1660,10 @@ public final class PuzzleGame {
                         }
                         // A cell that passes maxFlashStep is set to 255, which every loop treats
                         // as done. The phase ends only on a tick where no cell advanced.
-                        int finished = 1;
-                        if (due != 0) {
+                        boolean finished = true;
+                        if (due) {
                             phaseStart = now;
-                            if (advance != 0) {
+                            if (advance) {
                                 for (int row = 0; row < 13; row++) {
                                     if (rowFlagsLow[row] != 0 || rowFlagsHigh[row] != 0) {
                                         for (int col = 0; col < 8; col++) {
@@ -1679,7 +1671,7 @@ public final class PuzzleGame {
                                             int next;
                                             if ((step = col < 4 ? rowFlagsLow[row] >> 8 * col & 0xff : rowFlagsHigh[row] >> 8 * (col - 4) & 0xff)
                                                     != 0 && step != 255 && (next = step + 1) <= maxFlashStep + 1) {
-                                                finished = 0;
+                                                finished = false;
                                                 if (next <= maxFlashStep) {
                                                     if (col < 4) {
                                                         rowFlagsLow[row] = rowFlagsLow[row] & ~(255 << 8 * col) | next << 8 * col;
@@ -1696,14 +1688,14 @@ public final class PuzzleGame {
                                     }
                                 }
                             } else {
-                                finished = 0;
+                                finished = false;
                             }
                             flashCount++;
                             // Phase 37 removes the matched cells. Phase 8 goes on once the fill
                             // scan has passed row 1. The only other phase that reaches here is the
                             // board fill (phase 6), after which the claw pulls back (state 4,
                             // phase 5).
-                            if (finished != 0) {
+                            if (finished) {
                                 if (phase == 37) {
                                     clearMatches();
                                 } else if (phase == 8) {
@@ -1718,7 +1710,7 @@ public final class PuzzleGame {
                                     clawState = 4;
                                     phase = 5;
                                 }
-                            } else if (advance != 0) {
+                            } else if (advance) {
                                 flashAreaDirty = true;
                             }
                         }
@@ -1812,11 +1804,11 @@ public final class PuzzleGame {
             // is drawn below it.
             if (pieceRow != 13) {
                 game.setClip(x, y, 8, 8);
-                game.graphics.drawImage(game.blockImage, x - 8 * (pieceColorA - 0), y, 20);
+                game.graphics.drawImage(game.blockImage, x - 8 * pieceColorA, y, 20);
                 game.resetClip();
             }
             game.setClip(secondX, secondY, 8, 8);
-            game.graphics.drawImage(game.blockImage, secondX - 8 * (pieceColorB - 0), secondY, 20);
+            game.graphics.drawImage(game.blockImage, secondX - 8 * pieceColorB, secondY, 20);
             game.resetClip();
             if (phase != 31 && phase != 33) {
                 // Each armed timer 0..2 repeats handleInput with its index every timerDelay ms.
@@ -1840,7 +1832,7 @@ public final class PuzzleGame {
                 elapsed = (int) playTime;
             }
             // In the second round of a mode 4 pair the display counts down to the opponent's time.
-            if (this.mode == 4 && turn % 2 == 0) {
+            if (mode == 4 && turn % 2 == 0) {
                 elapsed = (int) playerTime[1 - player] - elapsed;
             }
             int seconds;
@@ -1866,7 +1858,7 @@ public final class PuzzleGame {
             game.setClip(highOnesX, game.timerY, 7, 8);
             game.graphics.drawImage(game.timerImage, highOnesX - 7 * (high % 10), game.timerY, 20);
             game.resetClip();
-            int lowTensX = game.timerX + 3 - 1 + 0;
+            int lowTensX = game.timerX + 2;
             game.setClip(lowTensX, game.timerY, 7, 8);
             game.graphics.drawImage(game.timerImage, lowTensX - 7 * (low / 10), game.timerY, 20);
             game.resetClip();
@@ -1897,7 +1889,6 @@ public final class PuzzleGame {
                 byte frame = animSequence[animStartIndex[animation] + animIndex];
                 game.graphics.drawImage(game.animBase, characterX + 14, characterY + 41, 20);
                 int sourceX = frameSourceX[frame];
-                game.animFrames[0].getWidth();
                 game.setClip(characterX + frameOffsetX[frame], characterY, frameWidths[frame], 41);
                 game.graphics.drawImage(game.animFrames[0], characterX + frameOffsetX[frame] - sourceX, characterY, 20);
                 game.resetClip();
@@ -2073,7 +2064,7 @@ public final class PuzzleGame {
             // The report steps through indexes 0..9, one every 150 ms. Index 6 raises levelMeter
             // (at most 18) and lights the indicator; index 8 turns it off. Past 9, play resumes
             // with a new time segment and a call to spawnPiece.
-            if (phase == 32 && (int) (now - this.reportTime) > 150) {
+            if (phase == 32 && (int) (now - reportTime) > 150) {
                 reportIndex++;
                 game.redraw = true;
                 if (reportIndex > 9) {
@@ -2084,8 +2075,8 @@ public final class PuzzleGame {
                 } else {
                     meterDirty = true;
                     if (reportIndex == 6) {
-                        if (this.levelMeter < 18) {
-                            this.levelMeter++;
+                        if (levelMeter < 18) {
+                            levelMeter++;
                         }
                         indicatorLit = true;
                         if ((game.achievements >> 3 & 1) == 0) {
@@ -2094,7 +2085,7 @@ public final class PuzzleGame {
                     } else if (reportIndex == 8) {
                         indicatorLit = false;
                     }
-                    this.reportTime = now;
+                    reportTime = now;
                 }
             }
         }
@@ -2129,7 +2120,7 @@ public final class PuzzleGame {
         appendTime(messageBuffer, finishTime);
         messageBuffer.append("\\");
         game.strings.appendText(messageBuffer, 0, 94);
-        appendTime(messageBuffer, (long) game.targetTimes[difficulty - 1]);
+        appendTime(messageBuffer, game.targetTimes[difficulty - 1]);
         messageBuffer.append("\\");
         if (timeBonus > 0) {
             game.strings.appendText(messageBuffer, 0, 99);
@@ -2187,10 +2178,10 @@ public final class PuzzleGame {
         int y = game.gridY + (12 - row) * 8;
         int cell = boardRows[row] >> 4 * col & 0xf;
         int flash = col < 4 ? rowFlagsLow[row] >> 8 * col & 0xff : rowFlagsHigh[row] >> 8 * (col - 4) & 0xff;
-        int lastCol = col == 7 ? 1 : 0;
+        boolean lastCol = col == 7;
         // With wideRedraw, edge cells also clear an 8-pixel strip outside the board, where popups
         // of edge cells spill over.
-        game.setClip(x - (col == 0 && wideRedraw ? 8 : 0), y - (row == 12 && wideRedraw ? 8 : 0), 8 + (col != 0 && lastCol == 0 || !wideRedraw ? 0 : 8),
+        game.setClip(x - (col == 0 && wideRedraw ? 8 : 0), y - (row == 12 && wideRedraw ? 8 : 0), 8 + (col != 0 && !lastCol || !wideRedraw ? 0 : 8),
                 8 + (row != 0 && row != 12 || !wideRedraw ? 0 : 8));
         game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, 20);
         game.resetClip();
@@ -2201,7 +2192,7 @@ public final class PuzzleGame {
         }
         // Column 7 overlaps the character's sprite near its rows, so redrawing a cell there forces
         // the sprite to be drawn again.
-        if (wideRedraw && lastCol != 0 && lastCol != 0 && row <= 4 + targetRow) {
+        if (wideRedraw && lastCol && row <= 4 + targetRow) {
             characterDirty = true;
         }
         // After 8 ticks of a match flash, marked cells are hidden so the popup replaces them.
