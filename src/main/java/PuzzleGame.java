@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class PuzzleGame {
@@ -1349,9 +1350,9 @@ public final class PuzzleGame {
         boolean fullRedraw = game.redraw;
         game.redraw = false;
         if (fullRedraw) {
-            game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, 20);
+            game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, Graphics.TOP | Graphics.LEFT);
             game.setClip(game.bannerX, game.bannerY, 128, 24);
-            game.graphics.drawImage(game.bannerImage, game.bannerX, game.bannerY - 24, 20);
+            game.graphics.drawImage(game.bannerImage, game.bannerX, game.bannerY - 24, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             if (phase != 21 && phase != 22) {
                 for (int row = 0; row < 13; row++) {
@@ -1375,7 +1376,7 @@ public final class PuzzleGame {
             }
             if (characterDirty) {
                 game.setClip(characterX, prevCharacterY, 64, 64);
-                game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, 20);
+                game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
                 boolean edgeFound = false;
                 // Clearing the 64 × 64 area erases blocks in columns 6 and 7 (mask 0xc0), so those
@@ -1417,11 +1418,11 @@ public final class PuzzleGame {
                     }
                 }
                 game.setClip(game.levelX, game.levelY + (6 - height) * 4, 7, 4 + height * 4);
-                game.graphics.drawImage(game.levelImage, game.levelX - 7 * column, game.levelY, 20);
+                game.graphics.drawImage(game.levelImage, game.levelX - 7 * column, game.levelY, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
             }
             game.setClip(game.indicatorX, game.indicatorY, 10, 8);
-            game.graphics.drawImage(game.indicatorImage, game.indicatorX, game.indicatorY - (indicatorLit ? 8 : 0), 20);
+            game.graphics.drawImage(game.indicatorImage, game.indicatorX, game.indicatorY - (indicatorLit ? 8 : 0), Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             meterDirty = false;
         }
@@ -1432,7 +1433,7 @@ public final class PuzzleGame {
             // of the score appear.
             for (int digit = 0; digit < 7; digit++) {
                 game.setClip(x, game.scoreY, 7, 8);
-                game.graphics.drawImage(game.scoreImage, x - 7 * (value % 10), game.scoreY, 20);
+                game.graphics.drawImage(game.scoreImage, x - 7 * (value % 10), game.scoreY, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
                 value /= 10;
                 x -= 7;
@@ -1441,10 +1442,10 @@ public final class PuzzleGame {
         }
         if (nextDirty || fullRedraw) {
             game.setClip(game.nextPieceX, game.nextPieceY, 8, 8);
-            game.graphics.drawImage(game.pieceImage, game.nextPieceX - 8 * nextColorA, game.nextPieceY, 20);
+            game.graphics.drawImage(game.pieceImage, game.nextPieceX - 8 * nextColorA, game.nextPieceY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(game.nextPieceX2, game.nextPieceY2, 8, 8);
-            game.graphics.drawImage(game.pieceImage, game.nextPieceX2 - 8 * nextColorB, game.nextPieceY2, 20);
+            game.graphics.drawImage(game.pieceImage, game.nextPieceX2 - 8 * nextColorB, game.nextPieceY2, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             nextDirty = false;
         }
@@ -1532,7 +1533,7 @@ public final class PuzzleGame {
                             // starts (segmentStart) and play begins in phase 33.
                             case 31:
                                 game.setClip(game.flagX, game.flagY, 10, 13);
-                                game.graphics.drawImage(game.numberImage, game.flagX - 10 * countdown, game.flagY, 20);
+                                game.graphics.drawImage(game.numberImage, game.flagX - 10 * countdown, game.flagY, Graphics.TOP | Graphics.LEFT);
                                 game.resetClip();
                                 if (now - phaseStart > 800L) {
                                     phaseStart = now;
@@ -1631,24 +1632,24 @@ public final class PuzzleGame {
                                             int x = game.gridX + (col - 1) * 8;
                                             int y = game.gridY + (11 - row) * 8;
                                             game.setClip(x, y, 24, 24);
-                                            game.graphics.drawImage(game.popupImage, x - 24 * (step - 8), y, 20);
+                                            game.graphics.drawImage(game.popupImage, x - 24 * (step - 8), y, Graphics.TOP | Graphics.LEFT);
                                             game.resetClip();
                                             if (phase == 37 && (boardRows[row] >> 4 * col & 0xf) >= 4
                                                     && (boardRows[row] >> 4 * col & 0xf) <= 6) {
                                                 if (multiplier > 1) {
                                                     game.setClip(x, y + 8, 8, 5);
-                                                    game.graphics.drawImage(game.smallNumberImage, x, y + 8, 20);
+                                                    game.graphics.drawImage(game.smallNumberImage, x, y + 8, Graphics.TOP | Graphics.LEFT);
                                                     game.resetClip();
                                                     int tens = multiplier;
                                                     if (multiplier > 9) {
                                                         tens = multiplier / 10;
                                                         int ones = multiplier % 10;
                                                         game.setClip(x + 2 + 16 + 1, y + 8, 8, 5);
-                                                        game.graphics.drawImage(game.smallNumberImage, x + 2 + 1 - (ones - 1) * 8, y + 8, 20);
+                                                        game.graphics.drawImage(game.smallNumberImage, x + 2 + 1 - (ones - 1) * 8, y + 8, Graphics.TOP | Graphics.LEFT);
                                                         game.resetClip();
                                                     }
                                                     game.setClip(x + 2 + 8, y + 8, 8, 5);
-                                                    game.graphics.drawImage(game.smallNumberImage, x - tens * 8 + 2, y + 8, 20);
+                                                    game.graphics.drawImage(game.smallNumberImage, x - tens * 8 + 2, y + 8, Graphics.TOP | Graphics.LEFT);
                                                     game.resetClip();
                                                 }
                                                 multiplier *= 2;
@@ -1740,7 +1741,7 @@ public final class PuzzleGame {
                             // box 88 wide.
                             for (; size < 6; size++) {
                                 dialogCols = (64 + size * 10) / 11 + 1;
-                                int textHeight = game.drawText(false, messageBuffer.toString(), 0, 0, 64 + size * 10 - 12, 128, 0, 0, 0, 0, 17, -1);
+                                int textHeight = game.drawText(false, messageBuffer.toString(), 0, 0, 64 + size * 10 - 12, 128, 0, 0, 0, 0, Graphics.TOP | Graphics.HCENTER, -1);
                                 // The height rounds to whole 11-pixel rows plus one extra row.
                                 // Example: text 30 high gives (2 + 2) * 11 = 44.
                                 dialogHeight = (textHeight / 11 + 2) * 11;
@@ -1804,11 +1805,11 @@ public final class PuzzleGame {
             // is drawn below it.
             if (pieceRow != 13) {
                 game.setClip(x, y, 8, 8);
-                game.graphics.drawImage(game.blockImage, x - 8 * pieceColorA, y, 20);
+                game.graphics.drawImage(game.blockImage, x - 8 * pieceColorA, y, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
             }
             game.setClip(secondX, secondY, 8, 8);
-            game.graphics.drawImage(game.blockImage, secondX - 8 * pieceColorB, secondY, 20);
+            game.graphics.drawImage(game.blockImage, secondX - 8 * pieceColorB, secondY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             if (phase != 31 && phase != 33) {
                 // Each armed timer 0..2 repeats handleInput with its index every timerDelay ms.
@@ -1848,23 +1849,23 @@ public final class PuzzleGame {
             }
             int colonX = game.timerX - 3;
             game.setClip(colonX, game.timerY, 7, 8);
-            game.graphics.drawImage(game.timerImage, colonX - 70, game.timerY, 20);
+            game.graphics.drawImage(game.timerImage, colonX - 70, game.timerY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             int highTensX = colonX - 13;
             game.setClip(highTensX, game.timerY, 7, 8);
-            game.graphics.drawImage(game.timerImage, highTensX - 7 * (high / 10), game.timerY, 20);
+            game.graphics.drawImage(game.timerImage, highTensX - 7 * (high / 10), game.timerY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             int highOnesX = highTensX + 7;
             game.setClip(highOnesX, game.timerY, 7, 8);
-            game.graphics.drawImage(game.timerImage, highOnesX - 7 * (high % 10), game.timerY, 20);
+            game.graphics.drawImage(game.timerImage, highOnesX - 7 * (high % 10), game.timerY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             int lowTensX = game.timerX + 2;
             game.setClip(lowTensX, game.timerY, 7, 8);
-            game.graphics.drawImage(game.timerImage, lowTensX - 7 * (low / 10), game.timerY, 20);
+            game.graphics.drawImage(game.timerImage, lowTensX - 7 * (low / 10), game.timerY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             int lowOnesX = lowTensX + 7;
             game.setClip(lowOnesX, game.timerY, 7, 8);
-            game.graphics.drawImage(game.timerImage, lowOnesX - 7 * (low % 10), game.timerY, 20);
+            game.graphics.drawImage(game.timerImage, lowOnesX - 7 * (low % 10), game.timerY, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
         }
         // Special blocks blink: every 150 ms the frame advances and their cells are marked for
@@ -1887,10 +1888,10 @@ public final class PuzzleGame {
         if (animation != -1) {
             if (fullRedraw || characterDirty) {
                 byte frame = animSequence[animStartIndex[animation] + animIndex];
-                game.graphics.drawImage(game.animBase, characterX + 14, characterY + 41, 20);
+                game.graphics.drawImage(game.animBase, characterX + 14, characterY + 41, Graphics.TOP | Graphics.LEFT);
                 int sourceX = frameSourceX[frame];
                 game.setClip(characterX + frameOffsetX[frame], characterY, frameWidths[frame], 41);
-                game.graphics.drawImage(game.animFrames[0], characterX + frameOffsetX[frame] - sourceX, characterY, 20);
+                game.graphics.drawImage(game.animFrames[0], characterX + frameOffsetX[frame] - sourceX, characterY, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
                 characterDirty = false;
             }
@@ -1961,9 +1962,9 @@ public final class PuzzleGame {
             if (phase == 5 || phase == 6) {
                 if (fullRedraw) {
                     game.setClip(game.clawX - game.clawSize, game.clawY + 43 - 32 + game.clawSize, 34, 32);
-                    game.graphics.drawImage(game.clawImage, game.clawX - game.clawSize - 34 * countdown, game.clawY + 43 - 32 + game.clawSize, 20);
+                    game.graphics.drawImage(game.clawImage, game.clawX - game.clawSize - 34 * countdown, game.clawY + 43 - 32 + game.clawSize, Graphics.TOP | Graphics.LEFT);
                     game.resetClip();
-                    game.graphics.drawImage(game.carrierImage, game.clawX, game.clawY + 1, 20);
+                    game.graphics.drawImage(game.carrierImage, game.clawX, game.clawY + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((int) (now - eventTime) > 75) {
                     game.redraw = true;
@@ -2028,38 +2029,38 @@ public final class PuzzleGame {
             }
         } else if (fullRedraw || panelDirty) {
             game.palette.setColors(7900569, 15208207);
-            game.graphics.drawImage(game.titleImage, game.panelX, game.panelY, 20);
+            game.graphics.drawImage(game.titleImage, game.panelX, game.panelY, Graphics.TOP | Graphics.LEFT);
             game.repaintQueued = true;
-            textResult = game.drawText(true, messageBuffer.toString(), game.gridX + 32, game.panelY + 54 + 2, 64, 48, 0, 0, 0, 0, 17, textScroll);
+            textResult = game.drawText(true, messageBuffer.toString(), game.gridX + 32, game.panelY + 54 + 2, 64, 48, 0, 0, 0, 0, Graphics.TOP | Graphics.HCENTER, textScroll);
             panelDirty = false;
         }
         // The report is also drawn under the achievement message reached from it (endReason 3).
         if (phase == 32 || (phase == 29 || phase == 30) && endReason == 3) {
             if (reportIndex < 9) {
                 game.setClip(game.resultX + reportOffsetX[reportIndex], game.resultY, reportWidths[reportIndex], 76);
-                game.graphics.drawImage(game.resultImage, game.resultX + reportOffsetX[reportIndex] - reportSourceX[reportIndex], game.resultY, 20);
+                game.graphics.drawImage(game.resultImage, game.resultX + reportOffsetX[reportIndex] - reportSourceX[reportIndex], game.resultY, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
             }
             game.setClip(37, 12, 10, 13);
-            game.graphics.drawImage(game.numberImage, 7, 12, 20);
+            game.graphics.drawImage(game.numberImage, 7, 12, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(49, 12, 10, 13);
-            game.graphics.drawImage(game.numberImage, 9, 12, 20);
+            game.graphics.drawImage(game.numberImage, 9, 12, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(61, 12, 10, 13);
-            game.graphics.drawImage(game.numberImage, 11, 12, 20);
+            game.graphics.drawImage(game.numberImage, 11, 12, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(73, 12, 10, 13);
-            game.graphics.drawImage(game.numberImage, 23, 12, 20);
+            game.graphics.drawImage(game.numberImage, 23, 12, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(85, 12, 10, 13);
-            game.graphics.drawImage(game.numberImage, 25, 12, 20);
+            game.graphics.drawImage(game.numberImage, 25, 12, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(55, 30, 10, 13);
-            game.graphics.drawImage(game.numberImage, -15, 30, 20);
+            game.graphics.drawImage(game.numberImage, -15, 30, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             game.setClip(67, 30, 10, 13);
-            game.graphics.drawImage(game.numberImage, 27, 30, 20);
+            game.graphics.drawImage(game.numberImage, 27, 30, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
             // The report steps through indexes 0..9, one every 150 ms. Index 6 raises levelMeter
             // (at most 18) and lights the indicator; index 8 turns it off. Past 9, play resumes
@@ -2091,7 +2092,7 @@ public final class PuzzleGame {
         }
         if (dialogShown) {
             if (fullRedraw || dialogDirty) {
-                drawDialog(messageBuffer, 17);
+                drawDialog(messageBuffer, Graphics.TOP | Graphics.HCENTER);
             }
             if (dialogMoved) {
                 game.redraw = true;
@@ -2164,13 +2165,13 @@ public final class PuzzleGame {
                     sourceX = dialogX + (col - 1) * 11;
                 }
                 game.setClip(dialogX + col * 11, dialogY + row * 11, 11, 11);
-                game.graphics.drawImage(game.dialogBack, sourceX, sourceY, 20);
+                game.graphics.drawImage(game.dialogBack, sourceX, sourceY, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
             }
         }
         game.repaintQueued = true;
         textResult = game.drawText(true, text.toString(), centerX, textPadding + dialogY, dialogWidth - 12, dialogHeight - 11 - 2, 0, 0, 0, 0, align, textScroll);
-        game.graphics.drawImage(game.dialogIcon, dialogX - 48, dialogY - 15, 20);
+        game.graphics.drawImage(game.dialogIcon, dialogX - 48, dialogY - 15, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawCell(int col, int row) {
@@ -2183,11 +2184,11 @@ public final class PuzzleGame {
         // of edge cells spill over.
         game.setClip(x - (col == 0 && wideRedraw ? 8 : 0), y - (row == 12 && wideRedraw ? 8 : 0), 8 + (col != 0 && !lastCol || !wideRedraw ? 0 : 8),
                 8 + (row != 0 && row != 12 || !wideRedraw ? 0 : 8));
-        game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, 20);
+        game.graphics.drawImage(game.boardImage, game.boardDrawX, game.boardDrawY, Graphics.TOP | Graphics.LEFT);
         game.resetClip();
         if (row == 0 && wideRedraw) {
             game.setClip(game.bannerX, game.bannerY, 128, 8);
-            game.graphics.drawImage(game.bannerImage, game.bannerX, game.bannerY - 24, 20);
+            game.graphics.drawImage(game.bannerImage, game.bannerX, game.bannerY - 24, Graphics.TOP | Graphics.LEFT);
             game.resetClip();
         }
         // Column 7 overlaps the character's sprite near its rows, so redrawing a cell there forces
@@ -2206,7 +2207,7 @@ public final class PuzzleGame {
             case 2:
             case 3:
                 game.setClip(x, y, 8, 8);
-                game.graphics.drawImage(game.blockImage, x - (cell - 1) * 8, y, 20);
+                game.graphics.drawImage(game.blockImage, x - (cell - 1) * 8, y, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
                 break;
             case 4:
@@ -2214,7 +2215,7 @@ public final class PuzzleGame {
             case 6:
                 game.setClip(x, y, 8, 8);
                 // Gem frames sit 9 pixels apart in the strip, and blinkFrame picks one of them.
-                game.graphics.drawImage(game.gemImages[cell - 4], x - (blinkActive ? blinkFrame * 9 : 0), y, 20);
+                game.graphics.drawImage(game.gemImages[cell - 4], x - (blinkActive ? blinkFrame * 9 : 0), y, Graphics.TOP | Graphics.LEFT);
                 game.resetClip();
                 return;
             default:
