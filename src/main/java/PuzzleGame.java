@@ -235,10 +235,10 @@ public final class PuzzleGame {
     }
 
     public final void appendTime(StringBuffer buffer, long millis) {
-        int seconds;
         // Formats mm:ss with both parts zero-padded, so 125,000 ms gives 02:05. Minutes above 99
         // print more digits.
-        int minutes = (seconds = (int) (millis / 1000L)) / 60;
+        int seconds = (int) (millis / 1000L);
+        int minutes = seconds / 60;
         int rest = seconds % 60;
         if (minutes < 10) {
             buffer.append(0);
@@ -333,7 +333,8 @@ public final class PuzzleGame {
             phase = 22;
         } else {
             phase = 21;
-            if ((textId = 78 + difficulty / 3) > 88) {
+            textId = 78 + difficulty / 3;
+            if (textId > 88) {
                 textId = 88;
             }
         }
@@ -1475,8 +1476,8 @@ public final class PuzzleGame {
                                 // playTime, scoring 100 per whole second, until playTime reaches
                                 // the target. Example: 3 seconds short adds 300 over three ticks.
                                 if ((int) (now - phaseStart) > 75) {
-                                    int remaining;
-                                    if ((remaining = game.targetTimes[difficulty - 1] - (int) playTime) <= 0) {
+                                    int remaining = game.targetTimes[difficulty - 1] - (int) playTime;
+                                    if (remaining <= 0) {
                                         if ((game.achievements >> 5 & 1) == 0) {
                                             showAchievement(5);
                                         } else {
@@ -1626,9 +1627,8 @@ public final class PuzzleGame {
                             for (int row = 12; row >= 0; row--) {
                                 if (rowFlagsLow[row] != 0 || rowFlagsHigh[row] != 0) {
                                     for (int col = 0; col < 8; col++) {
-                                        int step;
-                                        if ((step = col < 4 ? rowFlagsLow[row] >> 8 * col & 0xff : rowFlagsHigh[row] >> 8 * (col - 4) & 0xff) > 7
-                                                && step <= maxFlashStep) {
+                                        int step = col < 4 ? rowFlagsLow[row] >> 8 * col & 0xff : rowFlagsHigh[row] >> 8 * (col - 4) & 0xff;
+                                        if (step > 7 && step <= maxFlashStep) {
                                             int x = game.gridX + (col - 1) * 8;
                                             int y = game.gridY + (11 - row) * 8;
                                             game.setClip(x, y, 24, 24);
@@ -1762,15 +1762,15 @@ public final class PuzzleGame {
                             dialogX = -(dialogWidth >> 1);
                             phaseStart = now;
                         }
-                        int elapsed;
-                        if ((elapsed = (int) (now - phaseStart)) > 75) {
+                        int elapsed = (int) (now - phaseStart);
+                        if (elapsed > 75) {
                             phaseStart = now;
                             int steps = elapsed / 75;
-                            int x;
+                            int x = dialogX + 3 * steps;
                             // The box slides 3 pixels per 75 ms until it is centered on gridX +
                             // 32. Arrival moves the phase from the listed odd phase to the one
                             // after it.
-                            if ((x = dialogX + 3 * steps) >= game.gridX + 32 - (dialogWidth >> 1)) {
+                            if (x >= game.gridX + 32 - (dialogWidth >> 1)) {
                                 dialogX = game.gridX + 32 - (dialogWidth >> 1);
                                 phase++;
                                 dialogArrived = true;
@@ -1836,12 +1836,12 @@ public final class PuzzleGame {
             if (mode == 4 && turn % 2 == 0) {
                 elapsed = (int) playerTime[1 - player] - elapsed;
             }
-            int seconds;
-            int high;
+            int seconds = elapsed / 1000;
+            int high = seconds / 60;
             int low;
             // The display shows mm:ss, or hh:mm from 100 minutes on. Example: 6,000,000 ms is 100
             // minutes, shown as 01:40.
-            if ((high = (seconds = elapsed / 1000) / 60) > 99) {
+            if (high > 99) {
                 low = high % 60;
                 high /= 60;
             } else {
@@ -2328,7 +2328,8 @@ public final class PuzzleGame {
         DataInputStream in = null;
         RecordStore store = null;
         try {
-            byte[] record = (store = RecordStore.openRecordStore("global.sav", false)).getRecord(1);
+            store = RecordStore.openRecordStore("global.sav", false);
+            byte[] record = store.getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             in = new DataInputStream(bytes);
             store.closeRecordStore();
