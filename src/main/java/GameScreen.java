@@ -532,12 +532,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 askName(timeNames[p.difficultyMode - 1][p.selectedLevel][p.selectedLength][p.player]);
                 break;
             case 30:
-                if (p.endReason < 3) {
+                if (p.achievement < 3) {
                     p.segmentStart = System.currentTimeMillis();
                     p.phase = 36;
-                } else if (p.endReason == 3) {
+                } else if (p.achievement == 3) {
                     p.phase = 32;
-                } else if (p.endReason == 4) {
+                } else if (p.achievement == 4) {
                     p.phase = 7;
                 } else {
                     p.showResultText();

@@ -44,7 +44,7 @@ public final class PuzzleGame {
     public int textResult;
     public int maxFlashStep;
     public int clawState;
-    public int endReason;
+    public int achievement;
     public byte nextColorA;
     public byte nextColorB;
     public byte pieceCol;
@@ -1202,11 +1202,11 @@ public final class PuzzleGame {
         if (id < 3) {
             playTime += System.currentTimeMillis() - segmentStart;
         }
-        endReason = id;
-        game.achievements |= 1 << endReason;
+        achievement = id;
+        game.achievements |= 1 << achievement;
         messageBuffer.setLength(0);
-        game.strings.appendText(messageBuffer, 0, 123 + endReason);
-        if (endReason == 5) {
+        game.strings.appendText(messageBuffer, 0, 123 + achievement);
+        if (achievement == 5) {
             // Id 5 compares finishTime with the target time of level difficulty - 1.
             appendTime(messageBuffer, game.targetTimes[difficulty - 1]);
             game.strings.appendText(messageBuffer, 0, 129);
@@ -2034,8 +2034,8 @@ public final class PuzzleGame {
             textResult = game.drawText(true, messageBuffer.toString(), game.gridX + 32, game.panelY + 54 + 2, 64, 48, 0, 0, 0, 0, Graphics.TOP | Graphics.HCENTER, textScroll);
             panelDirty = false;
         }
-        // The report is also drawn under the achievement message reached from it (endReason 3).
-        if (phase == 32 || (phase == 29 || phase == 30) && endReason == 3) {
+        // The report is also drawn under the achievement message reached from it (achievement 3).
+        if (phase == 32 || (phase == 29 || phase == 30) && achievement == 3) {
             if (reportIndex < 9) {
                 game.setClip(game.resultX + reportOffsetX[reportIndex], game.resultY, reportWidths[reportIndex], 76);
                 game.graphics.drawImage(game.resultImage, game.resultX + reportOffsetX[reportIndex] - reportSourceX[reportIndex], game.resultY, Graphics.TOP | Graphics.LEFT);

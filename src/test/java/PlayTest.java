@@ -83,7 +83,7 @@ public class PlayTest {
             if (level == 1) {
                 // the once-only message for a cleared gem, then the level ends
                 Phone.waitPhase(game, 30);
-                assertEquals(1, p.endReason);
+                assertEquals(1, p.achievement);
                 Phone.pressFire(game);
             }
             if (level < 3) {
@@ -118,11 +118,11 @@ public class PlayTest {
         Phone.pressFire(game);
         // fill bonus, its message, time bonus, its message, result
         Phone.waitPhase(game, 30);
-        assertEquals(4, p.endReason);
+        assertEquals(4, p.achievement);
         assertTrue(p.fillBonus > 0);
         Phone.pressFire(game);
         Phone.waitPhase(game, 30);
-        assertEquals(5, p.endReason);
+        assertEquals(5, p.achievement);
         assertTrue(p.timeBonus > 0);
         Phone.pressFire(game);
         Phone.waitPhase(game, 10);

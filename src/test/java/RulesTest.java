@@ -294,7 +294,7 @@ public class RulesTest {
         p.comboCount = 0;
         p.clearMatches();
         assertEquals(29, p.phase);
-        assertEquals(0, p.endReason);
+        assertEquals(0, p.achievement);
         p.phase = 37;
         p.clearMatches();
         assertEquals(36, p.phase);
@@ -302,12 +302,12 @@ public class RulesTest {
         int[] next = {36, 36, 36, 32, 7, 9};
         p.difficulty = 1;
         p.dialogHeight = 44;
-        for (int reason = 0; reason < 6; reason++) {
+        for (int id = 0; id < 6; id++) {
             p.phase = 30;
-            p.endReason = reason;
+            p.achievement = id;
             p.textResult = 0;
             Phone.pressFire(game);
-            assertEquals(next[reason], p.phase);
+            assertEquals(next[id], p.phase);
         }
         // a text longer than its box scrolls a line first
         p.phase = 30;
