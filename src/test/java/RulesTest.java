@@ -286,7 +286,7 @@ public class RulesTest {
     }
 
     @Test
-    public void onceOnlyMessagesShowOnceAndPlayGoesOnByReason() {
+    public void onceOnlyMessagesShowOnceAndPlayGoesOnByMessage() {
         GameScreen game = Phone.start();
         PuzzleGame p = emptyBoard(game);
         game.achievements = 0;
